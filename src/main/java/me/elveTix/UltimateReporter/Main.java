@@ -8,9 +8,9 @@ import java.util.HashMap;
 import java.util.UUID;
 
 import me.elveTix.UltimateReporter.commands.ReportCommand;
-import me.elveTix.UltimateReporter.mysql.MySQL;
+import me.elveTix.UltimateReporter.database.MySqlDatabase;
 import me.elveTix.UltimateReporter.mysql.Utils;
-import me.elveTix.UltimateReporter.util.BungeeConfig;
+import me.elveTix.UltimateReporter.report.ConfigLoader;
 import me.elveTix.UltimateReporter.util.ConfigManager;
 import me.elveTix.UltimateReporter.util.MessageManager;
 
@@ -27,10 +27,10 @@ import net.md_5.bungee.event.EventHandler;
  */
 public class Main extends Plugin implements Listener {
 	
-	MySQL m = null;
+	MySqlDatabase m = null;
 	public static Connection c = null;
 	
-	public static BungeeConfig config = null;
+	public static ConfigLoader config = null;
 	
 	/**
 	 * Maps an admin's UUID to the report id they asked to delete. An admin has at most one pending
@@ -52,7 +52,7 @@ public class Main extends Plugin implements Listener {
 		getProxy().getPluginManager().registerListener(this, this);
 		
 		File f = new File("plugins/UltimateReporter/config.yml");
-		Main.config = new BungeeConfig(this, new File("plugins/UltimateReporter/config.yml"));
+		Main.config = new ConfigLoader(this, new File("plugins/UltimateReporter/config.yml"));
 		ConfigManager.Intialize();
 		
 		
@@ -66,12 +66,12 @@ public class Main extends Plugin implements Listener {
 			return;
 		}
 		
-		m = new MySQL(this, ConfigManager.getHost(), ConfigManager.getPort() + "", ConfigManager.getDatabase(), ConfigManager.getUsername(), ConfigManager.getPassword());
+		m = new MySqlDatabase(this, ConfigManager.getHost(), ConfigManager.getPort() + "", ConfigManager.getDatabase(), ConfigManager.getUsername(), ConfigManager.getPassword());
 		
 		
 		try {
 			System.out.print("UltimateReporter Database Connection > Connecting to database...");
-			c = m.openConnection();
+			c = m.connect();
 			System.out.print("UltimateReporter Database Connection > Connected!");
 			Utils.PrepareDatabase();
 		} catch (ClassNotFoundException e) {

@@ -50,7 +50,7 @@ public final class UltimateReporterPlugin extends Plugin implements Listener{
 		config2 = new File("plugins/UltimateReporter/config.yml");
 		config = new ConfigLoader(this, config2);
 		// Settings must load before the messages file and before the isEnabled check below.
-		ConfigSettings.load();
+		ConfigSettings.setDefaults();
 		Report.updateMessagesFile();
 
 		// When disabled, /report is unregistered and no database connection is opened.

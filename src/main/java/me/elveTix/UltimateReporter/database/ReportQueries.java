@@ -24,7 +24,7 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 public final class ReportQueries
 {
 
-    public static void insertReport(ProxiedPlayer p, ProxiedPlayer reportedp, String comment) {
+    public static void insertReport(ProxiedPlayer p, ProxiedPlayer reportedp, String comment) throws SQLException {
         try
         {
             Statement s;
@@ -57,8 +57,8 @@ public final class ReportQueries
         }
         catch (Throwable ex)
         {
-            // Any failure, checked or not, reaches the caller unchanged even though this method
-            // declares no exception.
+            // Any failure, checked or not, reaches the caller unchanged; an SQLException is
+            // declared, so callers can catch it.
             throw sneakyThrow(ex);
         }
     }

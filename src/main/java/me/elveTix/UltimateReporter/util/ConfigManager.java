@@ -16,7 +16,7 @@ public class ConfigManager {
 	 */
 	@SuppressWarnings("deprecation")
 	public static void Intialize() {
-		Configuration config = Main.config.getConfig();
+		Configuration config = Main.config.getConfiguration();
 		
 		if (config.getString("host") == null) {
 			config.set("host", "localhost");
@@ -48,27 +48,27 @@ public class ConfigManager {
 	
 	
 	public static String getHost() {
-		return Main.config.getConfig().getString("host");
+		return Main.config.getConfiguration().getString("host");
 	}
 
 	public static int getPort() {
-		return Main.config.getConfig().getInt("port");
+		return Main.config.getConfiguration().getInt("port");
 	}
 
 	public static String getUsername() {
-		return Main.config.getConfig().getString("username");
+		return Main.config.getConfiguration().getString("username");
 	}
 
 	public static String getPassword() {
-		return Main.config.getConfig().getString("password");
+		return Main.config.getConfiguration().getString("password");
 	}
 
 	public static boolean isEnabled() {
-		return Main.config.getConfig().getBoolean("enabled");
+		return Main.config.getConfiguration().getBoolean("enabled");
 	}
 	
 	public static String getDatabase() {
-		return Main.config.getConfig().getString("database");
+		return Main.config.getConfiguration().getString("database");
 	}
 	
 }

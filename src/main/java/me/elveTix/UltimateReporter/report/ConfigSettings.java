@@ -18,7 +18,7 @@ public final class ConfigSettings {
 	 */
 	public static void setDefaults() {
 		Configuration file = UltimateReporterPlugin.config.getConfiguration();
-		if(file.getString("host") == null) {
+		if(!file.contains("host")) {
 			file.set("host", "localhost");
 			file.set("enabled", false);
 		}
@@ -27,24 +27,24 @@ public final class ConfigSettings {
 			file.set("port", 3306);
 			file.set("enabled", false);
 		}
-		if(file.getString("username") == null) {
+		if(!file.contains("username")) {
 			file.set("username", "root");
 			file.set("enabled", false);
 		}
-		if(file.getString("password") == null) {
+		if(!file.contains("password")) {
 			file.set("password", "1234");
 			file.set("enabled", false);
 		}
-		if(file.getString("database") == null) {
+		if(!file.contains("database")) {
 			file.set("database", "ultimatereporter");
 			file.set("enabled", false);
 		}
 		if(file.getInt("report_cooldown") == 0) {
-			file.set("report_cooldown", 15 + "L");
+			file.set("report_cooldown", 15);
 			file.set("enabled", false);
 		}
 		if(file.getInt("delete_cooldown") == 0) {
-			file.set("delete_cooldown", 30 + "L");
+			file.set("delete_cooldown", 30);
 			file.set("enabled", false);
 		}
 		UltimateReporterPlugin.config.save();

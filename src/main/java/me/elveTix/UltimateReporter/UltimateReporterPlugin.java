@@ -18,6 +18,7 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.event.TabCompleteEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.api.plugin.Plugin;
+import net.md_5.bungee.event.EventHandler;
 
 /**
  * Proxy plugin entry point that also registers itself as a listener. The static fields are shared
@@ -109,7 +110,8 @@ public final class UltimateReporterPlugin extends Plugin implements Listener{
 	 * word case-insensitively. "/report st" matches "Steve". String.split drops a trailing empty
 	 * token, so "/report " matches against "/report".
 	 */
-	private void completePlayerNames(TabCompleteEvent event) {
+	@EventHandler(priority = 32)
+	public void completePlayerNames(TabCompleteEvent event) {
 		if (!event.getSuggestions().isEmpty()) {
 			return;
 		}

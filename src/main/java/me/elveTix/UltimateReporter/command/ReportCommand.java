@@ -53,6 +53,9 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 				this.cooldowns.clear();
 			}
 		}
+		if (!sender.hasPermission("ultimatereporter.cooldown.bypass")) {
+			this.cooldowns.put(sender.getName(), System.currentTimeMillis());
+		}
 
 		ProxiedPlayer player = (ProxiedPlayer)sender;
 
@@ -336,10 +339,12 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 						player.sendMessage(new TextComponent(Report.getMessage("report.created")
 								.replace("%player%", victim.getName())));
 
-						String message1 = Report.getMessage("report.notification.staff");
-						ProxyServer.getInstance().getPlayer(victim.toString()).getServer().getInfo().getName();
+						String message1 = Report.getMessage("report.notification.staff")
+								.replace("%target%", victim.getName()).replace("%player%", player.getName()).replace("%reason%", buf2.toString());
+						message1 = message1.replace("%server%", ProxyServer.getInstance().getPlayer(victim.toString()).getServer().getInfo().getName());
 						for (ProxiedPlayer staff : ProxyServer.getInstance().getPlayers()) {
-							if ((staff.hasPermission("ultimatereporter.admin.notify")) && (!admin)) {
+							if (staff.hasPermission("ultimatereporter.admin.notify")) {
+								staff.sendMessage(new TextComponent(message1));
 								if (staff.hasPermission("ultimatereporter.admin.use")) {
 									admin = true;
 								}

@@ -25,6 +25,8 @@ final class StandInRun {
 			+ "database: ultimatereporter\nreport_cooldown: 15\n";
 
 	final Path folder;
+	/** What the last run printed, colour codes kept. */
+	String raw;
 
 	/** A fresh folder with the jar in plugins/, and config.yml when one is given. */
 	StandInRun(String name, String config) throws IOException {
@@ -72,7 +74,8 @@ final class StandInRun {
 		if (!process.waitFor(60, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
 		}
-		return read(out).replaceAll("\u00a7.", "");
+		raw = read(out);
+		return raw.replaceAll("\u00a7.", "");
 	}
 
 	private static String read(Path out) throws IOException {

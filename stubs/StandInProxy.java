@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -19,7 +18,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -97,10 +95,10 @@ public final class StandInProxy extends ProxyServer {
 	}
 
 	private void handle(String line) {
-		String[] words = line.split(" ");
 		if (line.isEmpty()) {
 			return;
 		}
+		String[] words = line.split(" ");
 		if (words[0].equals("join") && words.length >= 3) {
 			Set<String> permissions = new HashSet<>(Arrays.asList(words).subList(3, words.length));
 			players.put(words[1], sender(ProxiedPlayer.class, words[1], words[2], permissions));

@@ -127,12 +127,12 @@ class ReportCommandIT {
 	@Test
 	void messagesFileIsEditableAndUpgradedFromTheOldFormat() throws Exception {
 		StandInRun proxy = new StandInRun("messages", CONFIG);
-		Files.write(proxy.file("messages.yml"),
-				"report.created;&aReported %player%, thanks\nultimatereporter.list;&9old\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(proxy.file("messages.yml"), "report.created;&aReported %player%, thanks\n\nreport.list;\nultimatereporter.list;&9old\n"
+				.getBytes(StandardCharsets.UTF_8));
 		String out = proxy.run("join Alice lobby", "join Bob survival", "Alice /report Bob cheating");
 		assertTrue(out.contains("[Alice] Reported Bob, thanks"), out);
 		byte[] upgraded = Files.readAllBytes(proxy.file("messages.yml"));
-		assertEquals("report.created;&aReported %player%, thanks\nultimatereporter.list;&9old\n"
+		assertEquals("report.created;&aReported %player%, thanks\n\nreport.list;\nultimatereporter.list;&9old\n"
 				+ "report.player;&cPlayer %player% not found!\nreport.info.lookup;&9/report lookup <name>\nVersion;1.9",
 				new String(upgraded, StandardCharsets.UTF_8));
 		proxy.run();

@@ -48,5 +48,10 @@ class WiringIT {
 			assertTrue(out.contains("[" + name + "] Bob on survival reported by Alice: cheating"), out);
 		}
 		assertFalse(out.contains("[Dave] Bob on") || out.contains("[Bob] Bob on") || out.contains("[Alice] Bob on"), out);
+		// The default text, written on the first start, keeps its reason and server.
+		out = new StandInRun("notify-default", CONFIG).run("join Alice lobby", "join Bob survival",
+				"join Carol lobby ultimatereporter.admin.notify", "Alice /report Bob cheating");
+		assertTrue(out.contains("[Carol] UltimateReporter > Bob has been reported by Alice UltimateReporter > Reason: cheating"
+				+ " | Server: survival (Click!)\n"), out);
 	}
 }

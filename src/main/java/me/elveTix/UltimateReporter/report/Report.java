@@ -77,7 +77,7 @@ public class Report {
 		    	writer.write("report.created;&aSuccessfully made a report for &e%player%&a!" + "\n");
 		    	writer.write("report.cooldown.message;&cPlease do not spam this Command!" + "\n");
 		    	writer.write("report.list;&9ID - Reporter - Victim - Server" + "\n");
-		    	writer.write("report.notification.staff;&c&lUltimateReporter &8&l> &c%target% &bhas been reported by &a%player%\n&c&lUltimateReporter &8&l> &bReason: &e%reason% &8| &bServer: &e%server% &7(Click!)");
+		    	writer.write("report.notification.staff;&c&lUltimateReporter &8&l> &c%target% &bhas been reported by &a%player% &c&lUltimateReporter &8&l> &bReason: &e%reason% &8| &bServer: &e%server% &7(Click!)");
 		    	writer.close();
 		    } catch (IOException e) {
 				e.printStackTrace();
@@ -93,10 +93,10 @@ public class Report {
 		String readLine = "";
 		try {
 			while ((readLine = reader.readLine()) != null) {
-				// Lines starting with # are skipped. Every other line needs a ';', and only the
-				// text between the first and second ';' is kept.
-				if (!readLine.startsWith("#")) {
-					String[] placeHolderSettings = readLine.split(";");
+				// Lines starting with # and lines without a ';', such as blank ones, are skipped.
+				// Only the text between the first and second ';' is kept, which may be empty.
+				if (!readLine.startsWith("#") && readLine.contains(";")) {
+					String[] placeHolderSettings = readLine.split(";", -1);
 					placeHolders.put(placeHolderSettings[0], ChatColor.translateAlternateColorCodes('&', placeHolderSettings[1]));
 				}
 			}
@@ -152,7 +152,7 @@ public class Report {
 		    	writer.write("report.created;&aSuccessfully made a report for &e%player%&a!" + "\n");
 		    	writer.write("report.cooldown.message;&cPlease do not spam this Command!" + "\n");
 		    	writer.write("report.list;&9ID - Reporter - Victim - Server" + "\n");
-		    	writer.write("report.notification.staff;&c&lUltimateReporter &8&l> &c%target% &bhas been reported by &a%player%\n&c&lUltimateReporter &8&l> &bReason: &e%reason% &8| &bServer: &e%server% &7(Click!)");
+		    	writer.write("report.notification.staff;&c&lUltimateReporter &8&l> &c%target% &bhas been reported by &a%player% &c&lUltimateReporter &8&l> &bReason: &e%reason% &8| &bServer: &e%server% &7(Click!)" + "\n");
 		    	writer.write("Version;1.9 by SampleDev");
 		    	writer.close();
 			} catch (IOException e) {

@@ -95,8 +95,10 @@ public final class MySqlDatabase extends Database
         {
             connect();
         }
-        Statement statement = connection.createStatement();
-        return statement.executeUpdate(update);
+        try (Statement statement = connection.createStatement())
+        {
+            return statement.executeUpdate(update);
+        }
     }
 
 }

@@ -11,6 +11,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import me.elveTix.UltimateReporter.UltimateReporterPlugin;
 import me.elveTix.UltimateReporter.report.Report;
 
@@ -25,10 +28,10 @@ public final class ReportQueries
 {
 
     public static void insertReport(ProxiedPlayer p, ProxiedPlayer reportedp, String comment) throws SQLException {
-        try
+        // Both statements are closed when the block ends, whether the insert succeeds or fails.
+        try (Statement s = UltimateReporterPlugin.connection.createStatement();
+                PreparedStatement insert = UltimateReporterPlugin.connection.prepareStatement("INSERT INTO reports (`UUID_reporter`,`UUID_victim`,`Nick_reporter`,`Nick_victim`,`Location`,`Comment`,`Answered`,`Hidden`,`Date`) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)"))
         {
-            Statement s;
-            s = UltimateReporterPlugin.connection.createStatement();
             s.executeQuery("SELECT * FROM `reports` WHERE `UUID_reporter`='" + p
                     .getUniqueId().toString() + "';");
 
@@ -41,7 +44,6 @@ public final class ReportQueries
             // The nine placeholders follow the column list, so the setString and setTimestamp
             // indexes below must keep this order. ID is omitted because the table assigns it by
             // AUTO_INCREMENT.
-            PreparedStatement insert = UltimateReporterPlugin.connection.prepareStatement("INSERT INTO reports (`UUID_reporter`,`UUID_victim`,`Nick_reporter`,`Nick_victim`,`Location`,`Comment`,`Answered`,`Hidden`,`Date`) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
             insert.setString(1, p.getUniqueId().toString());
             insert.setString(2, reportedp.getUniqueId().toString());
             insert.setString(3, p.getName());
@@ -72,6 +74,7 @@ public final class ReportQueries
         Statement s1;
         s1 = UltimateReporterPlugin.connection.createStatement();
         s1.executeUpdate("UPDATE `reports` SET `hidden`='true' WHERE `ID`='" + id + "';");
+        s1.close();
 
     }
 
@@ -142,16 +145,17 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
         if(rs1.next()) {
+            s1.close();
             return true;
         }
 
+        s1.close();
         return false;
 
     }
 
     /**
-     * Each of the three checks searches the whole table on its own. A true result means each value
-     * occurs in some row, not necessarily all in the same row.
+     * True when one row has this reporter, this victim and this comment.
      */
     public static boolean hasReport(UUID reporter_uuid, UUID victim_uuid, String comment) throws SQLException {
 
@@ -171,10 +175,11 @@ public final class ReportQueries
         if(rs2.next()) {
             b = true;
         }
+        s1.close();
 
         ResultSet rs3;
         // The comment is bound as a parameter because it is free text typed by the player.
-        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `Comment`=?;", comment);
+        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?;", reporter_uuid.toString(), victim_uuid.toString(), comment);
         if(rs3.next()) {
             c = true;
         }
@@ -195,17 +200,20 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `UUID_reporter`='" + reporter_uuid.toString() + "';");
         if(!rs1.next()) {
+            s1.close();
             return 0;
         }
 
         ResultSet rs2;
         rs2 = s1.executeQuery("SELECT * FROM `reports` WHERE `UUID_victim`='" + victim_uuid.toString() + "';");
         if(!rs2.next()) {
+            s1.close();
             return 0;
         }
+        s1.close();
 
         ResultSet rs3;
-        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `Comment`=?;", comment);
+        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?;", reporter_uuid.toString(), victim_uuid.toString(), comment);
         if(!rs3.next()) {
             return 0;
         }
@@ -219,7 +227,7 @@ public final class ReportQueries
 
     /**
      * Returns null when any of the three lookups finds no row. Otherwise it reads the reporter
-     * UUID from the first row whose comment matches.
+     * UUID from the first row with these two nicks and this comment.
      */
     public static UUID findReporterUuid(String reporterNick, String victimNick, String comment) throws SQLException {
 
@@ -236,7 +244,7 @@ public final class ReportQueries
         }
 
         ResultSet rs3;
-        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `Comment`=?;", comment);
+        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `Nick_reporter`=? AND `Nick_victim`=? AND `Comment`=?;", reporterNick, victimNick, comment);
         if(!rs3.next()) {
             return null;
         }
@@ -263,7 +271,7 @@ public final class ReportQueries
         }
 
         ResultSet rs3;
-        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `Comment`=?;", comment);
+        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `Nick_reporter`=? AND `Nick_victim`=? AND `Comment`=?;", reporterNick, victimNick, comment);
         if(!rs3.next()) {
             return null;
         }
@@ -284,10 +292,12 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `ID`='" + id + "';");
         if(!rs1.next()) {
+            s1.close();
             return null;
         }
 
         UUID reporterUuid = UUID.fromString(rs1.getString("UUID_reporter"));
+        s1.close();
 
         return reporterUuid;
 
@@ -300,10 +310,12 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
         if(!rs1.next()) {
+            s1.close();
             return null;
         }
 
         UUID victimUuid = UUID.fromString(rs1.getString("UUID_victim"));
+        s1.close();
 
         return victimUuid;
 
@@ -319,16 +331,20 @@ public final class ReportQueries
         // The map is keyed by victim UUID. If this reporter filed several reports against one
         // victim, only the comment of the last row read is kept.
         Map<UUID, String> map = new HashMap<>();
+        // The reporter's nick in the row whose comment the map keeps, by the same victim UUID.
+        Map<UUID, String> nicks = new HashMap<>();
 
         while(rs1.next()) {
             map.put(UUID.fromString(rs1.getString("UUID_victim")), rs1.getString("Comment"));
+            nicks.put(UUID.fromString(rs1.getString("UUID_victim")), rs1.getString("Nick_reporter"));
         }
+        s1.close();
 
         String nick = null;
 
         for (Map.Entry<UUID, String> entry : map.entrySet()) {
             if (entry.getKey().equals((victimUuid)) && entry.getValue().equals(comment)) {
-                nick = rs1.getString("Nick_reporter");
+                nick = nicks.get(entry.getKey());
                 System.out.print("Test2");
             }
         }
@@ -344,17 +360,20 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `UUID_reporter`='" + reporterUuid.toString() + "';");
         if(!rs1.next()) {
+            s1.close();
             return null;
         }
 
         ResultSet rs2;
         rs2 = s1.executeQuery("SELECT * FROM `reports` WHERE `UUID_victim`='" + victimUuid.toString() + "';");
         if(!rs2.next()) {
+            s1.close();
             return null;
         }
+        s1.close();
 
         ResultSet rs3;
-        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `Comment`=?;", comment);
+        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?;", reporterUuid.toString(), victimUuid.toString(), comment);
         if(!rs3.next()) {
             return null;
         }
@@ -375,10 +394,12 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
         if(!rs1.next()) {
+            s1.close();
             return null;
         }
 
         String nick = rs1.getString("Nick_reporter");
+        s1.close();
 
         return nick;
 
@@ -391,10 +412,12 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
         if(!rs1.next()) {
+            s1.close();
             return null;
         }
 
         String nick = rs1.getString("Nick_victim");
+        s1.close();
 
         return nick;
 
@@ -407,17 +430,20 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `UUID_reporter`='" + reporterUuid.toString() + "';");
         if(!rs1.next()) {
+            s1.close();
             return null;
         }
 
         ResultSet rs2;
         rs2 = s1.executeQuery("SELECT * FROM `reports` WHERE `UUID_victim`='" + victimUuid.toString() + "';");
         if(!rs2.next()) {
+            s1.close();
             return null;
         }
+        s1.close();
 
         ResultSet rs3;
-        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `Comment`=?;", comment);
+        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?;", reporterUuid.toString(), victimUuid.toString(), comment);
         if(!rs3.next()) {
             return null;
         }
@@ -435,10 +461,12 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
         if(!rs1.next()) {
+            s1.close();
             return null;
         }
 
         String location = rs1.getString("Location");
+        s1.close();
 
         return location;
 
@@ -451,10 +479,12 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
         if(!rs1.next()) {
+            s1.close();
             return null;
         }
 
         String comment = rs1.getString("Comment");
+        s1.close();
 
         return comment;
 
@@ -467,17 +497,20 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `UUID_reporter`='" + reporterUuid.toString() + "';");
         if(!rs1.next()) {
+            s1.close();
             return null;
         }
 
         ResultSet rs2;
         rs2 = s1.executeQuery("SELECT * FROM `reports` WHERE `UUID_victim`='" + victimUuid.toString() + "';");
         if(!rs2.next()) {
+            s1.close();
             return null;
         }
+        s1.close();
 
         ResultSet rs3;
-        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `Comment`=?;", comment);
+        rs3 = queryWithValue("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?;", reporterUuid.toString(), victimUuid.toString(), comment);
         if(!rs3.next()) {
             return null;
         }
@@ -495,10 +528,12 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
         if(!rs1.next()) {
+            s1.close();
             return null;
         }
 
         Timestamp date = rs1.getTimestamp("Date");
+        s1.close();
 
         return date;
 
@@ -536,6 +571,7 @@ public final class ReportQueries
             list.add(r);
 
         }
+        s1.close();
 
         return list;
 
@@ -552,6 +588,7 @@ public final class ReportQueries
         // not fit. Date may be NULL, and getTimestamp then returns null.
         statement.executeUpdate(
                 "CREATE TABLE IF NOT EXISTS `reports` (`ID` int(11) NOT NULL AUTO_INCREMENT, `UUID_reporter` varchar(50) DEFAULT NULL, `UUID_victim` varchar(50) DEFAULT NULL, `Nick_reporter` varchar(50) DEFAULT NULL,`Nick_victim` varchar(50) DEFAULT NULL, `Location` varchar(50) DEFAULT NULL, `Comment` varchar(50) DEFAULT NULL,`Answered` varchar(50) DEFAULT NULL, `Hidden` varchar(50) DEFAULT NULL, `Date` timestamp NULL DEFAULT NULL,PRIMARY KEY (`ID`)) ENGINE=InnoDB DEFAULT CHARSET=latin1;");
+        statement.close();
 
     }
 
@@ -637,21 +674,29 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
         if(!rs1.next()) {
+            s1.close();
             return false;
         }
 
         boolean hidden = Boolean.parseBoolean(rs1.getString("Hidden"));
+        s1.close();
 
         return hidden;
 
     }
 
-    // Runs a query with a single bound text parameter
-    private static ResultSet queryWithValue(String sql, String value) throws SQLException {
-        // The SQL must contain exactly one ? placeholder, because only index 1 is bound.
-        PreparedStatement statement = UltimateReporterPlugin.connection.prepareStatement(sql);
-        statement.setString(1, value);
-        return statement.executeQuery();
+    // Runs a query with bound text parameters and returns its rows as a disconnected copy
+    private static ResultSet queryWithValue(String sql, String... values) throws SQLException {
+        // The SQL must contain one ? placeholder for each value, bound in order. The statement and
+        // its result set are closed here, once the rows are copied.
+        try (PreparedStatement statement = UltimateReporterPlugin.connection.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setString(i + 1, values[i]);
+            }
+            CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+            rows.populate(statement.executeQuery());
+            return rows;
+        }
     }
 
     // Rethrows any throwable without having to declare it

@@ -253,33 +253,40 @@ public class Report {
 		ResultSet results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID`='" + id + "';");
 		UUID reporterUuid = !results.next() ? null : UUID.fromString(results.getString("UUID_reporter"));
 		this.reporterId = reporterUuid;
+		statement.close();
 		statement = UltimateReporterPlugin.connection.createStatement();
 		results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
 		UUID victimUuid = !results.next() ? null : UUID.fromString(results.getString("UUID_victim"));
 		this.victimId = victimUuid;
+		statement.close();
 		statement = UltimateReporterPlugin.connection.createStatement();
 		results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
 		String server = !results.next() ? null : results.getString("Location");
 		this.server = server;
 		this.comment = ReportQueries.getComment(id);
+		statement.close();
 		statement = UltimateReporterPlugin.connection.createStatement();
 		results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
 		String reporterName = !results.next() ? null : results.getString("Nick_reporter");
 		this.reporterName = reporterName;
+		statement.close();
 		statement = UltimateReporterPlugin.connection.createStatement();
 		results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
 		String victimName = !results.next() ? null : results.getString("Nick_victim");	
 		this.victimName = victimName;
+		statement.close();
 		statement = UltimateReporterPlugin.connection.createStatement();
 		results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
 		Timestamp timestamp = !results.next() ? null : results.getTimestamp("Date");	
 		this.date = timestamp;
+		statement.close();
 		statement = UltimateReporterPlugin.connection.createStatement();
 		results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
 		// Hidden is read as text. parseBoolean yields true only for "true" in any case, so
 		// anything else, including null, counts as not hidden.
 		boolean hidden = !results.next() ? false : Boolean.parseBoolean(results.getString("Hidden"));
 		this.hidden = hidden;
+		statement.close();
 	}
 	
 	public int getId() {
@@ -344,8 +351,8 @@ public class Report {
 	
 	/**
 	 * Resolves reporter, victim and comment first, then returns null unless the reporter and the
-	 * victim each appear in some row. The Date comes from the first row whose Comment matches and
-	 * is cached once found.
+	 * victim each appear in some row. The Date comes from the first row with this reporter, victim
+	 * and comment, and is cached once found.
 	 */
 	public Timestamp getDate() throws SQLException {
 		if(date == null) {
@@ -364,12 +371,16 @@ public class Report {
 				if(!results.next()) {
 					timestamp = null;
 				}else {
-					PreparedStatement commentStatement = UltimateReporterPlugin.connection.prepareStatement("SELECT * FROM `reports` WHERE `Comment`=?");
-					commentStatement.setString(1, comment);
+					PreparedStatement commentStatement = UltimateReporterPlugin.connection.prepareStatement("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?");
+					commentStatement.setString(1, reporterId.toString());
+					commentStatement.setString(2, victimId.toString());
+					commentStatement.setString(3, comment);
 					results = commentStatement.executeQuery();
 					timestamp = !results.next() ? null : results.getTimestamp("Date");
+					commentStatement.close();
 				}
 			}
+			statement.close();
 			date = timestamp;
 		}
 		return date;
@@ -377,8 +388,8 @@ public class Report {
 	
 	/**
 	 * An id of 0 means this report was not loaded by ID, so a match is sought by reporter UUID,
-	 * victim UUID and comment instead. Each of the three is checked on its own, so they may match
-	 * different rows.
+	 * victim UUID and comment instead. The comment only counts in a row of this reporter and
+	 * victim.
 	 */
 	public boolean exists2() throws SQLException {
 		if(id == 0) {
@@ -394,17 +405,23 @@ public class Report {
 			results = statement.executeQuery("SELECT * FROM `reports` WHERE `UUID_victim`='" + victimId.toString() + "';");
 			if(results.next()) victimFound = true;
 			boolean commentFound = false;
-			PreparedStatement commentStatement = UltimateReporterPlugin.connection.prepareStatement("SELECT * FROM `reports` WHERE `Comment`=?");
-			commentStatement.setString(1, comment);
+			PreparedStatement commentStatement = UltimateReporterPlugin.connection.prepareStatement("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?");
+			commentStatement.setString(1, reporterId.toString());
+			commentStatement.setString(2, victimId.toString());
+			commentStatement.setString(3, comment);
 			results = commentStatement.executeQuery();
 			if(results.next()) commentFound = true;
+			statement.close();
+			commentStatement.close();
 			if (reporterFound && victimFound && commentFound) return true;
 			return false;
 		}else {
 			int id = getId();
 			Statement statement = UltimateReporterPlugin.connection.createStatement();
 			ResultSet results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
-			if(results.next()) return true;
+			boolean found = results.next();
+			statement.close();
+			if(found) return true;
 			return false;
 		}
 		

@@ -88,7 +88,7 @@ public class Main extends Plugin implements Listener {
 	
 	@Override
 	public void onDisable() {
-		if(!ConfigManager.isEnabled()) {
+		if(!ConfigManager.isEnabled() || c == null) {
 			return;
 		}
 		try {
@@ -112,7 +112,7 @@ public class Main extends Plugin implements Listener {
 	    }
 
 
-	    String[] args = e.getCursor().split(" ");
+	    String[] args = e.getCursor().split(" ", -1);
 
 	    // The last space-separated word is matched case-insensitively, but each suggestion keeps
 	    // the player's real name casing.

@@ -86,7 +86,7 @@ public class ReportCommand extends Command {
 				} else if(args[0].equalsIgnoreCase("delete")) {
 					p.sendMessage(new TextComponent(MessageManager.getMessage("report.invalid.delete")));
 					return;
-				} else if(args[0].equals("confirm")) {
+				} else if(args[0].equalsIgnoreCase("confirm")) {
 					if(!Main.waiting.containsKey(p.getUniqueId())) {
 						p.sendMessage(new TextComponent(MessageManager.getMessage("report.delete.noconfirm")));
 						return;
@@ -259,13 +259,13 @@ public class ReportCommand extends Command {
 						// so confirm always refers to a report that existed when delete was
 						// issued.
 						Main.waiting.put(p.getUniqueId(), id);
-						// The pending deletion expires after 30 seconds
+						// The pending deletion expires after 30 seconds, unless a newer one replaced it
 						ProxyServer.getInstance().getScheduler().schedule(Main.getPlugin(), new Runnable() {
 							
 							@Override
 							public void run() {
 								if(Main.waiting.containsKey(p.getUniqueId())) {
-									Main.waiting.remove(p.getUniqueId());
+									Main.waiting.remove(p.getUniqueId(), id);
 								}
 							}
 						}, 30, TimeUnit.SECONDS);

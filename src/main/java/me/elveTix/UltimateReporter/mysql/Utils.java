@@ -27,6 +27,7 @@ public class Utils {
 		Statement s = Main.c.createStatement();
 
 		s.executeQuery("SELECT * FROM `reports` WHERE `UUID_reporter`='"+reporter.getUniqueId().toString()+"';");
+		s.close();
 		// Location is the name of the proxy server the reporter is connected to when the report is
 		// filed.
 		String location = reporter.getServer().getInfo().getName().toString();
@@ -46,6 +47,7 @@ public class Utils {
 		insert.setString(8, String.valueOf(false));
 		insert.setTimestamp(9, times);
 		insert.executeUpdate();
+		insert.close();
 	}
 
 	public static void deleteReport(int id) throws SQLException {
@@ -65,7 +67,7 @@ public class Utils {
 			if(!ple.next()) return true;
 			// Running a new query on the same Statement closes the previous ResultSet, so ple is
 			// not read again after this point.
-			ResultSet pleq = s.executeQuery("SELECT * FROM `reports`;");
+			ResultSet pleq = s.executeQuery("SELECT * FROM `reports` ORDER BY `ID`;");
 			if(!pleq.next()) return true;
 			do {
 				if(pleq.getString("UUID_reporter").equals(reporter.getUniqueId().toString())) {
@@ -74,9 +76,8 @@ public class Utils {
 					System.out.print("id: "+id);
 				}
 			} while(pleq.next());
-			// The last matching ID in the returned row order is taken as the reporter's latest
-			// report. This query has no ORDER BY, so it depends on the order in which the rows
-			// come back.
+			// The rows come back in ID order, so the last matching ID is the reporter's latest
+			// report.
 			int place = ids.size()-1;
 			System.out.print("place: "+place);
 			int id = ids.get(place);
@@ -114,8 +115,7 @@ public class Utils {
 	}
 
 	/**
-	 * Each condition is checked on its own, so the reporter, victim and comment matches may come
-	 * from three different rows.
+	 * True when one row has this reporter, this victim and this comment.
 	 */
 	public static boolean IsInDatabse(UUID reporter, UUID victim, String Comment) throws SQLException {
 			boolean yes1 = false;
@@ -132,8 +132,10 @@ public class Utils {
 			if(ple2.next()) {
 				yes2=true;
 			}
-			PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `Comment`=?");
-			byComment.setString(1, Comment);
+			PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?");
+			byComment.setString(1, reporter.toString());
+			byComment.setString(2, victim.toString());
+			byComment.setString(3, Comment);
 			ResultSet ple3 = byComment.executeQuery();
 			if(ple3.next()) {
 				yes3=true;
@@ -156,11 +158,13 @@ public class Utils {
 	        if(!ple.next()) return 0;
 			ResultSet ple2 = s.executeQuery("SELECT * FROM `reports` WHERE `UUID_victim`='"+victim.toString()+"';");
 			if(!ple2.next()) {return 0;}
-            PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `Comment`=?");
-            byComment.setString(1, Comment);
+            PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?");
+            byComment.setString(1, reporter.toString());
+            byComment.setString(2, victim.toString());
+            byComment.setString(3, Comment);
             ResultSet ple3 = byComment.executeQuery();
             if(!ple3.next()) {return 0;}
-            // The ID comes from the first row with this comment, whatever its reporter and victim.
+            // The ID comes from the first row with this reporter, victim and comment.
             id = ple3.getInt("ID");
      return id;
 	}
@@ -178,8 +182,10 @@ public class Utils {
 		    byVictim.setString(1, victim.toString());
 		    ResultSet ple2 = byVictim.executeQuery();
 		    if(!ple2.next()) return null;
-		    PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `Comment`=?");
-		    byComment.setString(1, Comment);
+		    PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `Nick_reporter`=? AND `Nick_victim`=? AND `Comment`=?");
+		    byComment.setString(1, reporter);
+		    byComment.setString(2, victim);
+		    byComment.setString(3, Comment);
 		    ResultSet ple3 = byComment.executeQuery();
 		    if(!ple3.next()) return null;
 		    UUID u = UUID.fromString(ple3.getString("UUID_reporter"));
@@ -195,8 +201,10 @@ public class Utils {
 			byVictim.setString(1, victim.toString());
 			ResultSet ple2 = byVictim.executeQuery();
 			if(!ple2.next()) return null;
-			PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `Comment`=?");
-			byComment.setString(1, Comment);
+			PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `Nick_reporter`=? AND `Nick_victim`=? AND `Comment`=?");
+			byComment.setString(1, reporter);
+			byComment.setString(2, victim);
+			byComment.setString(3, Comment);
 			ResultSet ple3 = byComment.executeQuery();
 			if(!ple3.next()) return null;
 			UUID u = UUID.fromString(ple3.getString("UUID_victim"));
@@ -228,15 +236,18 @@ public class Utils {
 		    // The map is keyed by victim UUID. If the reporter has several reports on one victim,
 		    // only the comment from the last such row is kept.
 		    HashMap<UUID, String> test = new HashMap<UUID, String>();
+		    // The reporter's name in the row whose comment the map keeps, by the same victim UUID.
+		    HashMap<UUID, String> names = new HashMap<UUID, String>();
 		    
 		    while(ple.next()) {
 		          test.put(UUID.fromString(ple.getString("UUID_victim")), ple.getString("Comment"));
+		          names.put(UUID.fromString(ple.getString("UUID_victim")), ple.getString("Nick_reporter"));
 		    }
 		    
 		    String name = null;  
 			for(Map.Entry<UUID, String> entry : test.entrySet()) {
 		    	if(entry.getKey().equals(victim) && entry.getValue().equals(Comment)) {
-		    		name = ple.getString("Nick_reporter");
+		    		name = names.get(entry.getKey());
 		    		System.out.print("Test2");
 		    	}
 		    }
@@ -250,8 +261,10 @@ public class Utils {
 			if(!ple.next()) return null;
 			ResultSet ple2 = s.executeQuery("SELECT * FROM `reports` WHERE `UUID_victim`='"+victim.toString()+"';");
 			if(!ple2.next()) return null;
-			PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `Comment`=?");
-			byComment.setString(1, Comment);
+			PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?");
+			byComment.setString(1, reporter.toString());
+			byComment.setString(2, victim.toString());
+			byComment.setString(3, Comment);
 			ResultSet ple3 = byComment.executeQuery();
 			if(!ple3.next()) return null;
 			return ple3.getString("Nick_victim");
@@ -280,8 +293,10 @@ public class Utils {
         if(!ple.next()) return null;
 	    ResultSet ple2 = s.executeQuery("SELECT * FROM `reports` WHERE `UUID_victim`='"+victim.toString()+"';");
         if(!ple2.next()) return null;
-	    PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `Comment`=?");
-	    byComment.setString(1, Comment);
+	    PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?");
+	    byComment.setString(1, reporter.toString());
+	    byComment.setString(2, victim.toString());
+	    byComment.setString(3, Comment);
 	    ResultSet ple3 = byComment.executeQuery();
 	    if(!ple3.next()) return null;
 	    String location = ple3.getString("Location");
@@ -310,8 +325,10 @@ public class Utils {
 		if(!ple.next()) return null;
 		ResultSet ple2 = s.executeQuery("SELECT * FROM `reports` WHERE `UUID_victim`='"+victim.toString()+"';");
 		if(!ple2.next()) return null;
-		PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `Comment`=?");
-		byComment.setString(1, Comment);
+		PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?");
+		byComment.setString(1, reporter.toString());
+		byComment.setString(2, victim.toString());
+		byComment.setString(3, Comment);
 		ResultSet ple3 = byComment.executeQuery();
 		if(!ple3.next()) return null;
 		Timestamp date = ple3.getTimestamp("Date");
@@ -443,6 +460,17 @@ public class Utils {
 		ResultSet ple = s.executeQuery("SELECT * FROM `reports` WHERE `ID` = '"+id+"';");
 		if(!ple.next()) return false;
 		return Boolean.parseBoolean(ple.getString("Hidden"));
+	}
+
+	/**
+	 * An unknown ID gives false, the same answer as a report not answered.
+	 */
+	public static boolean isAnswered(int id) throws SQLException {
+		try (PreparedStatement byId = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `ID` = ?")) {
+			byId.setInt(1, id);
+			ResultSet ple = byId.executeQuery();
+			return ple.next() && Boolean.parseBoolean(ple.getString("Answered"));
+		}
 	}
 
 }

@@ -72,10 +72,11 @@ public class MessageManager {
 		String line;
 		try {
 			while ((line = br.readLine()) != null) {
-				// Lines starting with # are skipped. The text ends at the next ';', so a message
-				// cannot contain one. If a key appears twice, the later line wins.
-				if(!line.startsWith("#")) {
-					String[] row = line.split(";");
+				// Lines starting with # and lines without a ';', such as blank ones, are skipped.
+				// The text ends at the next ';', so a message cannot contain one, and it may be
+				// empty. If a key appears twice, the later line wins.
+				if(!line.startsWith("#") && line.contains(";")) {
+					String[] row = line.split(";", -1);
 					messages.put(row[0], ChatColor.translateAlternateColorCodes('&', row[1]));
 				}
 			}

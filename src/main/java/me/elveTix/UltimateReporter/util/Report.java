@@ -56,7 +56,7 @@ public class Report {
 	
 	
 	/**
-	 * Loads the fields by id. answered is not loaded here.
+	 * Loads the fields by id.
 	 */
 	public Report(int id) throws SQLException {
 		this.id = id;
@@ -68,6 +68,7 @@ public class Report {
 		this.victimname = Utils.getName_Victim(id);
 		this.date = Utils.getDate(id);
 		this.hidden = Utils.isHidden(id);
+		this.answered = Utils.isAnswered(id);
 	}
 	
 	public int getID() throws SQLException {

@@ -74,11 +74,11 @@ public final class UltimateReporterPlugin extends Plugin implements Listener{
 				System.out.print("UltimateReporter Successfully Loaded!");
 
 				/*Create the reports table if missing*/
-				Statement statement;
-				statement = connection.createStatement();
-                // IF NOT EXISTS lets this run on every enable without failing on an existing
-                // table. Hidden is a varchar that the delete command sets to the string 'true'.
-                statement.executeUpdate("CREATE TABLE IF NOT EXISTS "+"`reports` (`ID` int(11) NOT NULL AUTO_INCREMENT, `UUID_reporter` varchar(50) DEFAULT NULL, `UUID_victim` varchar(50) DEFAULT NULL, `Nick_reporter` varchar(50) DEFAULT NULL,`Nick_victim` varchar(50) DEFAULT NULL, `Location` varchar(50) DEFAULT NULL, `Comment` varchar(50) DEFAULT NULL,`Answered` varchar(50) DEFAULT NULL, `Hidden` varchar(50) DEFAULT NULL, `Date` timestamp NULL DEFAULT NULL,PRIMARY KEY (`ID`)) ENGINE=InnoDB DEFAULT CHARSET=latin1;");
+				try (Statement statement = connection.createStatement()) {
+					// IF NOT EXISTS lets this run on every enable without failing on an existing
+					// table. Hidden is a varchar that the delete command sets to the string 'true'.
+					statement.executeUpdate("CREATE TABLE IF NOT EXISTS "+"`reports` (`ID` int(11) NOT NULL AUTO_INCREMENT, `UUID_reporter` varchar(50) DEFAULT NULL, `UUID_victim` varchar(50) DEFAULT NULL, `Nick_reporter` varchar(50) DEFAULT NULL,`Nick_victim` varchar(50) DEFAULT NULL, `Location` varchar(50) DEFAULT NULL, `Comment` varchar(50) DEFAULT NULL,`Answered` varchar(50) DEFAULT NULL, `Hidden` varchar(50) DEFAULT NULL, `Date` timestamp NULL DEFAULT NULL,PRIMARY KEY (`ID`)) ENGINE=InnoDB DEFAULT CHARSET=latin1;");
+				}
 			} catch (ClassNotFoundException e) {
 				System.out.print("UltimateReporter Database Connection > Can't connect to database!");
 				e.printStackTrace();
@@ -92,8 +92,8 @@ public final class UltimateReporterPlugin extends Plugin implements Listener{
 	private MySqlDatabase database = null;
 
 	public final void onDisable() {
-		// Mirrors onEnable: when disabled, no connection was ever opened.
-		if(!ConfigSettings.isEnabled()){
+		// Mirrors onEnable: when disabled, or when connecting failed, no connection was ever opened.
+		if(!ConfigSettings.isEnabled() || connection == null){
 			return;
 		}
 		try {
@@ -107,15 +107,15 @@ public final class UltimateReporterPlugin extends Plugin implements Listener{
 
 	/**
 	 * Suggests online names only when no suggestions exist yet, matching the last space-separated
-	 * word case-insensitively. "/report st" matches "Steve". String.split drops a trailing empty
-	 * token, so "/report " matches against "/report".
+	 * word case-insensitively. "/report st" matches "Steve". A trailing space leaves an empty last
+	 * word, so "/report " suggests every online name.
 	 */
 	@EventHandler(priority = 32)
 	public void completePlayerNames(TabCompleteEvent event) {
 		if (!event.getSuggestions().isEmpty()) {
 			return;
 		}
-		String[] split = event.getCursor().split(" ");
+		String[] split = event.getCursor().split(" ", -1);
 		String pS = split.length > 0 ? split[split.length - 1] : event
 				.getCursor();
 

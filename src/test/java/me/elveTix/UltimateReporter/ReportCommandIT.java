@@ -68,9 +68,10 @@ class ReportCommandIT {
 		String out = run("filing", "Alice /report bob cheating", "Alice /report Bob again", "Bob /report Alice one more time");
 		assertTrue(out.contains("[Alice] Successfully made a report for Bob!"), out);
 		assertTrue(out.contains("[Alice] Player bob is not online!"), out);
-		assertTrue(out.contains("[Alice] You can only make 1 report in 15 minutes!"), out);
+		// The bypass lifts the timeout of a one-word report, not of a longer one.
+		assertFalse(out.contains("[Alice] You can only make 1 report"), out);
 		assertTrue(out.contains("[Bob] You can only make 1 report in 15 minutes!"), out);
-		assertEquals(Arrays.asList("cheating", "flying around"), rows("Comment"));
+		assertEquals(Arrays.asList("cheating", "flying around", "again"), rows("Comment"));
 	}
 
 	@Test

@@ -30,10 +30,12 @@ class WiringIT {
 	void antiSpamWindowStopsASecondCommandUnlessBypassed() throws Exception {
 		String out = new StandInRun("anti-spam", CONFIG).run("join Alice lobby", "join Bob survival",
 				"join Dave lobby ultimatereporter.cooldown.bypass", "Alice /report Bob cheating", "Alice /report Bob again",
-				"Dave /report Bob cheating", "Dave /report Bob again");
+				"Dave /report Bob cheating", "Dave /report Bob again", "sleep 16", "Alice /report Bob again");
 		assertTrue(out.contains("[Alice] Please do not spam this Command!"), out);
-		assertTrue(out.contains("[Dave] You can only make 1 report in 15 minutes!"), out);
+		assertTrue(out.contains("[Dave] Successfully made a report for Bob!\n[Dave] Successfully made a report for Bob!"), out);
 		assertFalse(out.contains("[Dave] Please do not spam"), out);
+		// Past the window, a player without the bypass meets the report timeout.
+		assertTrue(out.contains("[Alice] You can only make 1 report in 15 minutes!"), out);
 	}
 
 	@Test

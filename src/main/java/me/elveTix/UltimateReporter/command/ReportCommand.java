@@ -50,7 +50,7 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 				return;
 			}
 			if(!sender.hasPermission("ultimatereporter.cooldown.bypass") && sender.hasPermission("ultimatereporter.admin.use")){
-				this.cooldowns.clear();
+				this.cooldowns.remove(sender.getName());
 			}
 		}
 		if (!sender.hasPermission("ultimatereporter.cooldown.bypass")) {
@@ -108,13 +108,12 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 						return;
 					}
 					int id = ((Integer)UltimateReporterPlugin.pendingDeletes.get(player.getUniqueId())).intValue();
-					try {
+					try (Statement statement = UltimateReporterPlugin.connection.createStatement()) {
 						// Loads the report first, so an SQLException skips the update. The catch
 						// then shows the "exists" message.
 						new Report(id);
 						player.sendMessage(new TextComponent(Report.getMessage("report.admin.name")));
 
-						Statement statement = UltimateReporterPlugin.connection.createStatement();
 						// This is a soft delete. The row stays and Hidden becomes 'true', and
 						// lookup still lists it in red. The id is an int, so only digits enter the
 						// SQL.
@@ -154,6 +153,7 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 						if (rs.next()) {
 							reporter = true;
 						}
+						statement.close();
 
 						nick = args[1];
 
@@ -163,6 +163,7 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 						if (rs.next()) {
 							victim = true;
 						}
+						statement.close();
 
 						if ((reporter) || (victim)) {
 							ArrayList<Report> u2 = new ArrayList<Report>();
@@ -284,10 +285,10 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 								player.sendMessage(new TextComponent(Report.getMessage("report.delete.are.you.sure")
 										.replace("%id%", id+"")));
 								// The entry lives getDeleteCooldown() seconds, after which
-								// CooldownExpiryTask removes it if still present.
+								// CooldownExpiryTask removes it if it is still this delete.
 								UltimateReporterPlugin.pendingDeletes.put(player.getUniqueId(), Integer.valueOf(id));
 								ProxyServer.getInstance().getScheduler().schedule(UltimateReporterPlugin.getPlugin2(), 
-										new CooldownExpiryTask(this, player), ConfigSettings.getDeleteCooldown(), TimeUnit.SECONDS);
+										new CooldownExpiryTask(this, player, id), ConfigSettings.getDeleteCooldown(), TimeUnit.SECONDS);
 							} catch (SQLException e) {
 								player.sendMessage(new TextComponent(Report.getMessage("report.exists")
 										.replace("%id%", id+"")));
@@ -325,14 +326,14 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 						buf2.append(args[i]);
 					}
 					try {
+						if (player.hasPermission("ultimatereporter.admin.use") || player.hasPermission("ultimatereporter.cooldown.bypass")) {
+							UltimateReporterPlugin.reportTimeouts.remove(player.getUniqueId());
+						}
 						// The timeout check happens after the online check and before anything is
 						// stored.
 						if (UltimateReporterPlugin.reportTimeouts.contains(player.getUniqueId())) {
 							player.sendMessage(new TextComponent(Report.getMessage("report.timeout")));
 							return;
-						}
-						if (player.hasPermission("ultimatereporter.admin.use") || player.hasPermission("ultimatereporter.cooldown.bypass")) {
-							UltimateReporterPlugin.reportTimeouts.remove(player.getUniqueId());
 						}
 						ReportQueries.insertReport(player, victim, buf2.toString());
 

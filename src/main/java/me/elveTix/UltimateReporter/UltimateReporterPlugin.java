@@ -133,7 +133,7 @@ public final class UltimateReporterPlugin extends Plugin implements Listener{
 	 * Looks up this plugin by name as the scheduler owner. Returns null if no plugin is registered
 	 * under that name.
 	 */
-	public static Plugin getPlugin2() {
+	public static Plugin getPlugin() {
 		return ProxyServer.getInstance().getPluginManager().getPlugin("UltimateReporter");
 	}
 }

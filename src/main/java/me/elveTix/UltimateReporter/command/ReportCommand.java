@@ -229,7 +229,7 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 						int id = Integer.parseInt(args[1]);
 						try {
 							Report r = new Report(id);
-							if (!r.exists2()) {
+							if (!r.exists()) {
 								player.sendMessage(new TextComponent(Report.getMessage("report.exists")
 										.replace("%id%", id+"")));
 								return;
@@ -276,7 +276,7 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 							}
 							try {
 								Report r = new Report(id);
-								if (!r.exists2()) {
+								if (!r.exists()) {
 									player.sendMessage(new TextComponent(Report.getMessage("report.exists")
 											.replace("%id%", id+"")));
 									return;
@@ -287,7 +287,7 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 								// The entry lives getDeleteCooldown() seconds, after which
 								// CooldownExpiryTask removes it if it is still this delete.
 								UltimateReporterPlugin.pendingDeletes.put(player.getUniqueId(), Integer.valueOf(id));
-								ProxyServer.getInstance().getScheduler().schedule(UltimateReporterPlugin.getPlugin2(), 
+								ProxyServer.getInstance().getScheduler().schedule(UltimateReporterPlugin.getPlugin(), 
 										new CooldownExpiryTask(this, player, id), ConfigSettings.getDeleteCooldown(), TimeUnit.SECONDS);
 							} catch (SQLException e) {
 								player.sendMessage(new TextComponent(Report.getMessage("report.exists")
@@ -356,7 +356,7 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 						// minutes.
 						UltimateReporterPlugin.reportTimeouts.add(player.getUniqueId());
 						final UUID uu = player.getUniqueId();
-						ProxyServer.getInstance().getScheduler().schedule(UltimateReporterPlugin.getPlugin2(), new TimeoutExpiryTask(this, uu), ConfigSettings.getReportCooldown(), TimeUnit.MINUTES);
+						ProxyServer.getInstance().getScheduler().schedule(UltimateReporterPlugin.getPlugin(), new TimeoutExpiryTask(this, uu), ConfigSettings.getReportCooldown(), TimeUnit.MINUTES);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -400,7 +400,7 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 					final UUID uu = player.getUniqueId();
 					// Same window as the two-arg path, using PendingTimeoutExpiryTask, which
 					// performs the same removal.
-					ProxyServer.getInstance().getScheduler().schedule(UltimateReporterPlugin.getPlugin2(), new PendingTimeoutExpiryTask(this, uu), ConfigSettings.getReportCooldown(), TimeUnit.MINUTES);
+					ProxyServer.getInstance().getScheduler().schedule(UltimateReporterPlugin.getPlugin(), new PendingTimeoutExpiryTask(this, uu), ConfigSettings.getReportCooldown(), TimeUnit.MINUTES);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}

@@ -204,7 +204,7 @@ public class Report {
 	}
 	
 	/**
-	 * Builds a report from known values without touching the database. id stays 0, so exists2
+	 * Builds a report from known values without touching the database. id stays 0, so exists
 	 * matches by content.
 	 */
 	private Report(UUID reporterId, UUID victimId, String reporterName, String victimName, String server, String comment) {
@@ -244,7 +244,7 @@ public class Report {
 	
 	/**
 	 * Each column is read by a separate query on the same ID. If no row has this ID, every field
-	 * stays null and hidden stays false, so exists2 is the way to tell whether the report is
+	 * stays null and hidden stays false, so exists is the way to tell whether the report is
 	 * present.
 	 */
 	public Report(int idCheck) throws SQLException {
@@ -391,7 +391,7 @@ public class Report {
 	 * victim UUID and comment instead. The comment only counts in a row of this reporter and
 	 * victim.
 	 */
-	public boolean exists2() throws SQLException {
+	public boolean exists() throws SQLException {
 		if(id == 0) {
 			// reporterId and victimId must be set here, or toString throws a NullPointerException.
 			UUID reporterId = this.reporterId;	
@@ -428,11 +428,11 @@ public class Report {
 	}
 	
 	/**
-	 * Inserts only when exists2 finds no match, so submitting the same report twice adds one row.
+	 * Inserts only when exists finds no match, so submitting the same report twice adds one row.
 	 * The row is built from the two players and this report's comment.
 	 */
 	public void submit(ProxiedPlayer reporter, ProxiedPlayer victim) throws SQLException {
-		if(!exists2()) {
+		if(!exists()) {
 			ReportQueries.insertReport(reporter, victim, comment);
 		}
 	}

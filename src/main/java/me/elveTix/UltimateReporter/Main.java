@@ -20,6 +20,7 @@ import net.md_5.bungee.api.event.TabCompleteEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Proxy plugin entry point. The static fields are shared state that ReportCommand reads and writes
@@ -51,7 +52,6 @@ public class Main extends Plugin implements Listener {
 		ProxyServer.getInstance().getPluginManager().registerCommand(this, new ReportCommand(this));
 		getProxy().getPluginManager().registerListener(this, this);
 		
-		File f = new File("plugins/UltimateReporter/config.yml");
 		Main.config = new ConfigLoader(this, new File("plugins/UltimateReporter/config.yml"));
 		ConfigManager.Intialize();
 		
@@ -101,10 +101,10 @@ public class Main extends Plugin implements Listener {
 	}
 	
 	/**
-	 * Priority 32 runs after handlers of normal priority, so the emptiness check below sees any
+	 * HIGH priority runs after handlers of normal priority, so the emptiness check below sees any
 	 * suggestions they already added.
 	 */
-	@EventHandler(priority = 32)
+	@EventHandler(priority = EventPriority.HIGH)
 	public void onTab(TabCompleteEvent e) {
 
 	    if(!e.getSuggestions().isEmpty()) {

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.UUID;
 
 import me.elveTix.UltimateReporter.command.ReportCommand;
 import me.elveTix.UltimateReporter.database.MySqlDatabase;
@@ -19,6 +20,7 @@ import net.md_5.bungee.api.event.TabCompleteEvent;
 import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 /**
  * Proxy plugin entry point that also registers itself as a listener. The static fields are shared
@@ -36,20 +38,19 @@ public final class UltimateReporterPlugin extends Plugin implements Listener{
 	 * Maps an admin's UUID to the Integer report ID awaiting confirmation. An entry is removed on
 	 * confirm or by CooldownExpiryTask.
 	 */
-	public static HashMap pendingDeletes = new HashMap();
+	public static HashMap<UUID, Integer> pendingDeletes = new HashMap<UUID, Integer>();
 	/**
 	 * Holds the UUIDs of players who recently filed a report. The scheduled expiry tasks remove
 	 * them.
 	 */
-	public static ArrayList reportTimeouts = new ArrayList();
+	public static ArrayList<UUID> reportTimeouts = new ArrayList<UUID>();
 
 	public final void onEnable() {
 		ProxyServer.getInstance().getPluginManager().registerCommand(this, new ReportCommand());
 		getProxy().getPluginManager().registerListener(this, this);
 		
-		File config2 = new File("plugins/UltimateReporter/config.yml");
-		config2 = new File("plugins/UltimateReporter/config.yml");
-		config = new ConfigLoader(this, config2);
+		File configFile = new File("plugins/UltimateReporter/config.yml");
+		config = new ConfigLoader(this, configFile);
 		// Settings must load before the messages file and before the isEnabled check below.
 		ConfigSettings.setDefaults();
 		Report.updateMessagesFile();
@@ -110,20 +111,19 @@ public final class UltimateReporterPlugin extends Plugin implements Listener{
 	 * word case-insensitively. "/report st" matches "Steve". A trailing space leaves an empty last
 	 * word, so "/report " suggests every online name.
 	 */
-	@EventHandler(priority = 32)
+	@EventHandler(priority = EventPriority.HIGH)
 	public void completePlayerNames(TabCompleteEvent event) {
 		if (!event.getSuggestions().isEmpty()) {
 			return;
 		}
 		String[] split = event.getCursor().split(" ", -1);
-		String pS = split.length > 0 ? split[split.length - 1] : event
+		String lastWord = split.length > 0 ? split[split.length - 1] : event
 				.getCursor();
 
 
-		for (ProxiedPlayer e : getProxy().getPlayers()) {
-			ProxiedPlayer pl = e;
-			if (pl.getName().toLowerCase().startsWith(pS.toLowerCase())) {
-				event.getSuggestions().add(pl.getName());
+		for (ProxiedPlayer player : getProxy().getPlayers()) {
+			if (player.getName().toLowerCase().startsWith(lastWord.toLowerCase())) {
+				event.getSuggestions().add(player.getName());
 			}
 		}
 	}

@@ -6,7 +6,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import me.elveTix.UltimateReporter.UltimateReporterPlugin;
@@ -34,7 +33,7 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 	/**
 	 * Keyed by sender name, with a timestamp in milliseconds as the value.
 	 */
-	private HashMap cooldowns = new HashMap();
+	private HashMap<String, Long> cooldowns = new HashMap<String, Long>();
 
 	public final void execute(final CommandSender sender, final String[] args) {
 		if (!(sender instanceof ProxiedPlayer)) {
@@ -43,7 +42,7 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 		if (this.cooldowns.containsKey(sender.getName())) {
 			// Stored millis become seconds plus a 15-second window. A value stored at 1000000 ms
 			// gives 1015 s, so at 1010000 ms there are 5 seconds left.
-			long secondsLeft = ((Long)this.cooldowns.get(sender.getName())).longValue() / 1000L + 15 - System.currentTimeMillis() / 1000L;
+			long secondsLeft = this.cooldowns.get(sender.getName()) / 1000L + 15 - System.currentTimeMillis() / 1000L;
 			if (secondsLeft > 0L) {
 				sender.sendMessage(new TextComponent(Report.getMessage("report.cooldown.message")
 						.replace("%player%", sender.getName())));
@@ -107,7 +106,7 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 						player.sendMessage(new TextComponent(Report.getMessage("report.delete.noconfirm")));
 						return;
 					}
-					int id = ((Integer)UltimateReporterPlugin.pendingDeletes.get(player.getUniqueId())).intValue();
+					int id = UltimateReporterPlugin.pendingDeletes.get(player.getUniqueId());
 					try (Statement statement = UltimateReporterPlugin.connection.createStatement()) {
 						// Loads the report first, so an SQLException skips the update. The catch
 						// then shows the "exists" message.
@@ -155,8 +154,6 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 						}
 						statement.close();
 
-						nick = args[1];
-
 						statement = UltimateReporterPlugin.connection.prepareStatement("SELECT * FROM reports WHERE `Nick_victim`=?");
 						statement.setString(1, nick);
 						rs = statement.executeQuery();
@@ -166,34 +163,34 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 						statement.close();
 
 						if ((reporter) || (victim)) {
-							ArrayList<Report> u2 = new ArrayList<Report>();
+							ArrayList<Report> reports = new ArrayList<Report>();
 							// Holds IDs already added, so a report where the player is both
 							// reporter and victim appears once. Reporter-side reports come first.
-							ArrayList<Integer> t = new ArrayList<Integer>();
+							ArrayList<Integer> ids = new ArrayList<Integer>();
 
 							if (reporter) {
-								ArrayList<Report> reports2 = ReportQueries.getReportsByReporter(args[1]);
-								for (Report x: reports2) {					
-									if(!t.contains(x.getId())){
-										t.add(x.getId());
-										u2.add(x);
+								ArrayList<Report> matches = ReportQueries.getReportsByReporter(args[1]);
+								for (Report x: matches) {					
+									if(!ids.contains(x.getId())){
+										ids.add(x.getId());
+										reports.add(x);
 									}
 								}
 							}
 
 							if (victim) {
-								ArrayList<Report> reports2 = ReportQueries.getReportsByVictim(args[1]);
-								for (Report x: reports2) {					
-									if(!t.contains(x.getId())){
-										t.add(x.getId());
-										u2.add(x);
+								ArrayList<Report> matches = ReportQueries.getReportsByVictim(args[1]);
+								for (Report x: matches) {					
+									if(!ids.contains(x.getId())){
+										ids.add(x.getId());
+										reports.add(x);
 									}
 								}
 							}
 							player.sendMessage(new TextComponent(Report.getMessage("report.admin.name")));
 							player.sendMessage(new TextComponent(Report.getMessage("report.list")));
 
-							for (Report x: u2) {
+							for (Report x: reports) {
 								int id = x.getId();
 								String authorname = x.getReporterName();
 								String victimname = x.getVictimName();
@@ -286,7 +283,7 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 										.replace("%id%", id+"")));
 								// The entry lives getDeleteCooldown() seconds, after which
 								// CooldownExpiryTask removes it if it is still this delete.
-								UltimateReporterPlugin.pendingDeletes.put(player.getUniqueId(), Integer.valueOf(id));
+								UltimateReporterPlugin.pendingDeletes.put(player.getUniqueId(), id);
 								ProxyServer.getInstance().getScheduler().schedule(UltimateReporterPlugin.getPlugin(), 
 										new CooldownExpiryTask(this, player, id), ConfigSettings.getDeleteCooldown(), TimeUnit.SECONDS);
 							} catch (SQLException e) {
@@ -316,14 +313,14 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 				}else{
 					ProxiedPlayer victim = ProxyServer.getInstance().getPlayer(args[0]);
 
-					StringBuilder buf2 = new StringBuilder();
+					StringBuilder reason = new StringBuilder();
 					// Joins the words after the target with single spaces: ["Bob","x","ray"] gives
 					// "x ray".
 					for (int i = 1; i < args.length; i++) {
 						if (i > 1) {
-							buf2.append(" ");
+							reason.append(" ");
 						}
-						buf2.append(args[i]);
+						reason.append(args[i]);
 					}
 					try {
 						if (player.hasPermission("ultimatereporter.admin.use") || player.hasPermission("ultimatereporter.cooldown.bypass")) {
@@ -335,17 +332,17 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 							player.sendMessage(new TextComponent(Report.getMessage("report.timeout")));
 							return;
 						}
-						ReportQueries.insertReport(player, victim, buf2.toString());
+						ReportQueries.insertReport(player, victim, reason.toString());
 
 						player.sendMessage(new TextComponent(Report.getMessage("report.created")
 								.replace("%player%", victim.getName())));
 
-						String message1 = Report.getMessage("report.notification.staff")
-								.replace("%target%", victim.getName()).replace("%player%", player.getName()).replace("%reason%", buf2.toString());
-						message1 = message1.replace("%server%", ProxyServer.getInstance().getPlayer(victim.toString()).getServer().getInfo().getName());
+						String notification = Report.getMessage("report.notification.staff")
+								.replace("%target%", victim.getName()).replace("%player%", player.getName()).replace("%reason%", reason.toString());
+						notification = notification.replace("%server%", ProxyServer.getInstance().getPlayer(victim.toString()).getServer().getInfo().getName());
 						for (ProxiedPlayer staff : ProxyServer.getInstance().getPlayers()) {
 							if (staff.hasPermission("ultimatereporter.admin.notify")) {
-								staff.sendMessage(new TextComponent(message1));
+								staff.sendMessage(new TextComponent(notification));
 								if (staff.hasPermission("ultimatereporter.admin.use")) {
 									admin = true;
 								}
@@ -355,8 +352,7 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 						// leaves the player free to retry. It is lifted after getReportCooldown()
 						// minutes.
 						UltimateReporterPlugin.reportTimeouts.add(player.getUniqueId());
-						final UUID uu = player.getUniqueId();
-						ProxyServer.getInstance().getScheduler().schedule(UltimateReporterPlugin.getPlugin(), new TimeoutExpiryTask(this, uu), ConfigSettings.getReportCooldown(), TimeUnit.MINUTES);
+						ProxyServer.getInstance().getScheduler().schedule(UltimateReporterPlugin.getPlugin(), new TimeoutExpiryTask(this, player.getUniqueId()), ConfigSettings.getReportCooldown(), TimeUnit.MINUTES);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -380,27 +376,26 @@ public final class ReportCommand extends net.md_5.bungee.api.plugin.Command{
 			}else{
 				ProxiedPlayer victim = ProxyServer.getInstance().getPlayer(args[0]);
 
-				StringBuilder sb = new StringBuilder();
+				StringBuilder reason = new StringBuilder();
 				for (int i = 1; i < args.length; i++) {
 					if (i > 1) {
-						sb.append(" ");
+						reason.append(" ");
 					}
-					sb.append(args[i]);
+					reason.append(args[i]);
 				}
 				try {
 					if (UltimateReporterPlugin.reportTimeouts.contains(player.getUniqueId())) {
 						player.sendMessage(new TextComponent(Report.getMessage("report.timeout")));
 						return;
 					}
-					ReportQueries.insertReport(player, victim, sb.toString());
+					ReportQueries.insertReport(player, victim, reason.toString());
 
 					player.sendMessage(new TextComponent(Report.getMessage("report.created")
 							.replace("%player%", victim.getName())));
 					UltimateReporterPlugin.reportTimeouts.add(player.getUniqueId());
-					final UUID uu = player.getUniqueId();
 					// Same window as the two-arg path, using PendingTimeoutExpiryTask, which
 					// performs the same removal.
-					ProxyServer.getInstance().getScheduler().schedule(UltimateReporterPlugin.getPlugin(), new PendingTimeoutExpiryTask(this, uu), ConfigSettings.getReportCooldown(), TimeUnit.MINUTES);
+					ProxyServer.getInstance().getScheduler().schedule(UltimateReporterPlugin.getPlugin(), new PendingTimeoutExpiryTask(this, player.getUniqueId()), ConfigSettings.getReportCooldown(), TimeUnit.MINUTES);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}

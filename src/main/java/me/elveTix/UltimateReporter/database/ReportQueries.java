@@ -540,16 +540,16 @@ public final class ReportQueries
     }
 
     /**
-     * Returns a raw list of Report objects, one per row whose Hidden text parses as true-false
-     * false. Rows are read in the order MySQL returns them.
+     * Returns a list of Report objects, one per row whose Hidden text does not parse as true.
+     * Rows are read in the order MySQL returns them.
      */
-    public static ArrayList getAllReports() throws SQLException {
+    public static ArrayList<Report> getAllReports() throws SQLException {
 
         Statement s1;
         s1 = UltimateReporterPlugin.connection.createStatement();
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM reports;");
-        ArrayList list = new ArrayList();
+        ArrayList<Report> list = new ArrayList<Report>();
         while(rs1.next()) {
             int id = rs1.getInt("ID");
             UUID reporter_uuid = UUID.fromString(rs1.getString("UUID_reporter"));
@@ -596,11 +596,11 @@ public final class ReportQueries
      * Matches on the stored nick, not the UUID. Reports filed under an earlier name of the same
      * player are not found, and hidden reports are included.
      */
-    public static ArrayList getReportsByReporter(String nick) throws SQLException {
+    public static ArrayList<Report> getReportsByReporter(String nick) throws SQLException {
 
         ResultSet rs;
         rs = queryWithValue("SELECT * FROM reports WHERE `Nick_reporter`=?;", nick);
-        ArrayList list = new ArrayList();
+        ArrayList<Report> list = new ArrayList<Report>();
         while(rs.next()) {
             int id = rs.getInt("ID");
             Report r = new Report(id);
@@ -612,11 +612,11 @@ public final class ReportQueries
 
     }
 
-    public static ArrayList getReportsByVictim(String nick) throws SQLException {
+    public static ArrayList<Report> getReportsByVictim(String nick) throws SQLException {
 
         ResultSet rs;
         rs = queryWithValue("SELECT * FROM reports WHERE `Nick_victim`=?;", nick);
-        ArrayList list = new ArrayList();
+        ArrayList<Report> list = new ArrayList<Report>();
         while(rs.next()) {
             int id = rs.getInt("ID");
             UUID reporter_uuid = UUID.fromString(rs.getString("UUID_reporter"));

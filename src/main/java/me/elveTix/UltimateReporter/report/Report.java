@@ -38,12 +38,12 @@ public class Report {
 	}
 	
 	/**
-	 * Returns the text for key id from messages.yml with & colour codes translated. If the key is
+	 * Returns the text for the key from messages.yml with & colour codes translated. If the key is
 	 * absent, the key itself is returned, translated the same way. The file is created with
 	 * defaults on first use.
 	 */
-	public static String getMessage(String id) {
-		String msg = ChatColor.translateAlternateColorCodes('&', id);
+	public static String getMessage(String key) {
+		String msg = ChatColor.translateAlternateColorCodes('&', key);
 		File f = new File("plugins/UltimateReporter/messages.yml");
 		if(!f.exists()){
 		    try {
@@ -83,7 +83,7 @@ public class Report {
 				e.printStackTrace();
 			}
 		}
-	    HashMap<String, String> placeHolders = new HashMap<String, String>();
+	    HashMap<String, String> messages = new HashMap<String, String>();
 	    BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader(f));
@@ -96,8 +96,8 @@ public class Report {
 				// Lines starting with # and lines without a ';', such as blank ones, are skipped.
 				// Only the text between the first and second ';' is kept, which may be empty.
 				if (!readLine.startsWith("#") && readLine.contains(";")) {
-					String[] placeHolderSettings = readLine.split(";", -1);
-					placeHolders.put(placeHolderSettings[0], ChatColor.translateAlternateColorCodes('&', placeHolderSettings[1]));
+					String[] row = readLine.split(";", -1);
+					messages.put(row[0], ChatColor.translateAlternateColorCodes('&', row[1]));
 				}
 			}
 		} catch (IOException e) {
@@ -109,8 +109,8 @@ public class Report {
 			e.printStackTrace();
 		}
 		// When a key appears twice, the later line wins because put overwrites.
-		if(placeHolders.containsKey(id))
-			msg = placeHolders.get(id);
+		if(messages.containsKey(key))
+			msg = messages.get(key);
 		return msg;
 	}
 	
@@ -251,41 +251,34 @@ public class Report {
 		this.id = idCheck;	
 		Statement statement = UltimateReporterPlugin.connection.createStatement();
 		ResultSet results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID`='" + id + "';");
-		UUID reporterUuid = !results.next() ? null : UUID.fromString(results.getString("UUID_reporter"));
-		this.reporterId = reporterUuid;
+		this.reporterId = !results.next() ? null : UUID.fromString(results.getString("UUID_reporter"));
 		statement.close();
 		statement = UltimateReporterPlugin.connection.createStatement();
 		results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
-		UUID victimUuid = !results.next() ? null : UUID.fromString(results.getString("UUID_victim"));
-		this.victimId = victimUuid;
+		this.victimId = !results.next() ? null : UUID.fromString(results.getString("UUID_victim"));
 		statement.close();
 		statement = UltimateReporterPlugin.connection.createStatement();
 		results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
-		String server = !results.next() ? null : results.getString("Location");
-		this.server = server;
+		this.server = !results.next() ? null : results.getString("Location");
 		this.comment = ReportQueries.getComment(id);
 		statement.close();
 		statement = UltimateReporterPlugin.connection.createStatement();
 		results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
-		String reporterName = !results.next() ? null : results.getString("Nick_reporter");
-		this.reporterName = reporterName;
+		this.reporterName = !results.next() ? null : results.getString("Nick_reporter");
 		statement.close();
 		statement = UltimateReporterPlugin.connection.createStatement();
 		results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
-		String victimName = !results.next() ? null : results.getString("Nick_victim");	
-		this.victimName = victimName;
+		this.victimName = !results.next() ? null : results.getString("Nick_victim");	
 		statement.close();
 		statement = UltimateReporterPlugin.connection.createStatement();
 		results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
-		Timestamp timestamp = !results.next() ? null : results.getTimestamp("Date");	
-		this.date = timestamp;
+		this.date = !results.next() ? null : results.getTimestamp("Date");	
 		statement.close();
 		statement = UltimateReporterPlugin.connection.createStatement();
 		results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
 		// Hidden is read as text. parseBoolean yields true only for "true" in any case, so
 		// anything else, including null, counts as not hidden.
-		boolean hidden = !results.next() ? false : Boolean.parseBoolean(results.getString("Hidden"));
-		this.hidden = hidden;
+		this.hidden = !results.next() ? false : Boolean.parseBoolean(results.getString("Hidden"));
 		statement.close();
 	}
 	
@@ -394,9 +387,6 @@ public class Report {
 	public boolean exists() throws SQLException {
 		if(id == 0) {
 			// reporterId and victimId must be set here, or toString throws a NullPointerException.
-			UUID reporterId = this.reporterId;	
-			UUID victimId = this.victimId;	
-			String comment = this.comment;	
 			Statement statement = UltimateReporterPlugin.connection.createStatement();
 			ResultSet results = statement.executeQuery("SELECT * FROM `reports` WHERE `UUID_reporter`='" + reporterId.toString() + "';");
 			boolean reporterFound = false;
@@ -416,7 +406,6 @@ public class Report {
 			if (reporterFound && victimFound && commentFound) return true;
 			return false;
 		}else {
-			int id = getId();
 			Statement statement = UltimateReporterPlugin.connection.createStatement();
 			ResultSet results = statement.executeQuery("SELECT * FROM `reports` WHERE `ID` = '" + id + "';");
 			boolean found = results.next();

@@ -91,16 +91,16 @@ public final class ReportQueries
                 return true;
             }
 
-            ResultSet test;
-            test = s.executeQuery("SELECT * FROM `reports`;");
+            ResultSet rows;
+            rows = s.executeQuery("SELECT * FROM `reports`;");
 
-            if(!test.next()) {
+            if(!rows.next()) {
                 return true;
             }
 
-            while(test.next()) {
-                if(test.getString("UUID_reporter").equals(reporter.getUniqueId().toString())) {
-                    int id = test.getInt("ID");
+            while(rows.next()) {
+                if(rows.getString("UUID_reporter").equals(reporter.getUniqueId().toString())) {
+                    int id = rows.getInt("ID");
                     ids.add(id);
                     System.out.print("id: " + id);
                 }
@@ -159,21 +159,21 @@ public final class ReportQueries
      */
     public static boolean hasReport(UUID reporter_uuid, UUID victim_uuid, String comment) throws SQLException {
 
-        boolean a = false;
-        boolean b = false;
-        boolean c = false;
+        boolean reporterFound = false;
+        boolean victimFound = false;
+        boolean commentFound = false;
         Statement s1;
         s1 = UltimateReporterPlugin.connection.createStatement();
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `UUID_reporter`='" + reporter_uuid.toString() + "';");
         if(rs1.next()) {
-            a = true;
+            reporterFound = true;
         }
 
         ResultSet rs2;
         rs2 = s1.executeQuery("SELECT * FROM `reports` WHERE `UUID_victim`='" + victim_uuid.toString() + "';");
         if(rs2.next()) {
-            b = true;
+            victimFound = true;
         }
         s1.close();
 
@@ -181,10 +181,10 @@ public final class ReportQueries
         // The comment is bound as a parameter because it is free text typed by the player.
         rs3 = queryWithValue("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?;", reporter_uuid.toString(), victim_uuid.toString(), comment);
         if(rs3.next()) {
-            c = true;
+            commentFound = true;
         }
 
-        if(a && b && c) {
+        if(reporterFound && victimFound && commentFound) {
             return true;
         } else {
             return false;
@@ -218,10 +218,7 @@ public final class ReportQueries
             return 0;
         }
 
-        int id = rs3.getInt("ID");
-
-
-        return id;
+        return rs3.getInt("ID");
 
     }
 
@@ -250,9 +247,7 @@ public final class ReportQueries
         }
 
         // UUID.fromString throws IllegalArgumentException if the stored text is not a UUID.
-        UUID id = UUID.fromString(rs3.getString("UUID_reporter"));
-
-        return id;
+        return UUID.fromString(rs3.getString("UUID_reporter"));
 
     }
 
@@ -276,9 +271,7 @@ public final class ReportQueries
             return null;
         }
 
-        UUID id = UUID.fromString(rs3.getString("UUID_victim"));
-
-        return id;
+        return UUID.fromString(rs3.getString("UUID_victim"));
 
     }
 
@@ -328,22 +321,22 @@ public final class ReportQueries
         ResultSet rs1;
         rs1 = s1.executeQuery("SELECT * FROM `reports` WHERE `UUID_reporter`='" + reporterUuid.toString() + "';");
 
-        // The map is keyed by victim UUID. If this reporter filed several reports against one
-        // victim, only the comment of the last row read is kept.
-        Map<UUID, String> map = new HashMap<>();
-        // The reporter's nick in the row whose comment the map keeps, by the same victim UUID.
+        // The comments are keyed by victim UUID. If this reporter filed several reports against
+        // one victim, only the comment of the last row read is kept.
+        Map<UUID, String> comments = new HashMap<>();
+        // The reporter's nick in the row whose comment is kept, by the same victim UUID.
         Map<UUID, String> nicks = new HashMap<>();
 
         while(rs1.next()) {
-            map.put(UUID.fromString(rs1.getString("UUID_victim")), rs1.getString("Comment"));
+            comments.put(UUID.fromString(rs1.getString("UUID_victim")), rs1.getString("Comment"));
             nicks.put(UUID.fromString(rs1.getString("UUID_victim")), rs1.getString("Nick_reporter"));
         }
         s1.close();
 
         String nick = null;
 
-        for (Map.Entry<UUID, String> entry : map.entrySet()) {
-            if (entry.getKey().equals((victimUuid)) && entry.getValue().equals(comment)) {
+        for (Map.Entry<UUID, String> entry : comments.entrySet()) {
+            if (entry.getKey().equals(victimUuid) && entry.getValue().equals(comment)) {
                 nick = nicks.get(entry.getKey());
                 System.out.print("Test2");
             }
@@ -378,9 +371,7 @@ public final class ReportQueries
             return null;
         }
 
-        String nick = rs3.getString("Nick_victim");
-
-        return nick;
+        return rs3.getString("Nick_victim");
 
     }
 
@@ -448,9 +439,7 @@ public final class ReportQueries
             return null;
         }
 
-        String location = rs3.getString("Location");
-
-        return location;
+        return rs3.getString("Location");
 
     }
 
@@ -515,9 +504,7 @@ public final class ReportQueries
             return null;
         }
 
-        Timestamp date = rs3.getTimestamp("Date");
-
-        return date;
+        return rs3.getTimestamp("Date");
 
     }
 

@@ -118,19 +118,19 @@ public class Utils {
 	 * True when one row has this reporter, this victim and this comment.
 	 */
 	public static boolean IsInDatabse(UUID reporter, UUID victim, String Comment) throws SQLException {
-			boolean yes1 = false;
-			boolean yes2 = false;
-			boolean yes3 = false;
+			boolean reporterFound = false;
+			boolean victimFound = false;
+			boolean commentFound = false;
 
 			Statement s = Main.c.createStatement();
 			ResultSet ple = s.executeQuery("SELECT * FROM `reports` WHERE `UUID_reporter`='"+reporter.toString()+"';");
 
 			if(ple.next()) {
-				yes1 = true;
+				reporterFound = true;
 			}
 			ResultSet ple2 = s.executeQuery("SELECT * FROM `reports` WHERE `UUID_victim`='"+victim.toString()+"';");
 			if(ple2.next()) {
-				yes2=true;
+				victimFound=true;
 			}
 			PreparedStatement byComment = Main.c.prepareStatement("SELECT * FROM `reports` WHERE `UUID_reporter`=? AND `UUID_victim`=? AND `Comment`=?");
 			byComment.setString(1, reporter.toString());
@@ -138,9 +138,9 @@ public class Utils {
 			byComment.setString(3, Comment);
 			ResultSet ple3 = byComment.executeQuery();
 			if(ple3.next()) {
-				yes3=true;
+				commentFound=true;
 			}
-			if(yes1 && yes2 && yes3) {
+			if(reporterFound && victimFound && commentFound) {
 				return true;
 			}else {
 				return false;
@@ -233,19 +233,19 @@ public class Utils {
 			Statement s = Main.c.createStatement();
 			ResultSet ple = s.executeQuery("SELECT * FROM `reports` WHERE `UUID_reporter`='"+reporter.toString()+"';");
 		    
-		    // The map is keyed by victim UUID. If the reporter has several reports on one victim,
-		    // only the comment from the last such row is kept.
-		    HashMap<UUID, String> test = new HashMap<UUID, String>();
+		    // The comments are keyed by victim UUID. If the reporter has several reports on one
+		    // victim, only the comment from the last such row is kept.
+		    HashMap<UUID, String> comments = new HashMap<UUID, String>();
 		    // The reporter's name in the row whose comment the map keeps, by the same victim UUID.
 		    HashMap<UUID, String> names = new HashMap<UUID, String>();
 		    
 		    while(ple.next()) {
-		          test.put(UUID.fromString(ple.getString("UUID_victim")), ple.getString("Comment"));
+		          comments.put(UUID.fromString(ple.getString("UUID_victim")), ple.getString("Comment"));
 		          names.put(UUID.fromString(ple.getString("UUID_victim")), ple.getString("Nick_reporter"));
 		    }
 		    
 		    String name = null;  
-			for(Map.Entry<UUID, String> entry : test.entrySet()) {
+			for(Map.Entry<UUID, String> entry : comments.entrySet()) {
 		    	if(entry.getKey().equals(victim) && entry.getValue().equals(Comment)) {
 		    		name = names.get(entry.getKey());
 		    		System.out.print("Test2");
@@ -315,8 +315,7 @@ public class Utils {
 		Statement s = Main.c.createStatement();
 		ResultSet ple = s.executeQuery("SELECT * FROM `reports` WHERE `ID` = '"+id+"';");
 		if(!ple.next()) return null;
-		String location = ple.getString("Comment");
-		return location;
+		return ple.getString("Comment");
 	}
 
 	public static Timestamp getDate(UUID reporter, UUID victim, String Comment) throws SQLException {

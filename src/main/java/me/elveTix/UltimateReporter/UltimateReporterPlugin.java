@@ -49,8 +49,7 @@ public final class UltimateReporterPlugin extends Plugin implements Listener{
 		ProxyServer.getInstance().getPluginManager().registerCommand(this, new ReportCommand());
 		getProxy().getPluginManager().registerListener(this, this);
 		
-		File configFile = new File("plugins/UltimateReporter/config.yml");
-		config = new ConfigLoader(this, configFile);
+		config = new ConfigLoader(this, new File("plugins/UltimateReporter/config.yml"));
 		// Settings must load before the messages file and before the isEnabled check below.
 		ConfigSettings.setDefaults();
 		Report.updateMessagesFile();
